@@ -57,6 +57,7 @@ public final class GitFileLister {
             outPath = Files.createTempFile("language-check-git-", ".txt");
             ProcessBuilder pb = new ProcessBuilder(
                     "git",
+                    "-c", "core.quotePath=false",
                     "ls-files",
                     "--cached",
                     "--others",
