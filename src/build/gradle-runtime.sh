@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Lays out Gradle's runtime for ProjectBuilder under TARGET (see GRADLE-HOST notes in the README):
+# Lays out Gradle's runtime for ProjectBuilder under TARGET (see the README, "Build and test"):
 # a link named after each Gradle module and each jar that its runtime= line names, all pointing at
 # the gradle-api jar, and TARGET/gradle-runtime.jar, whose manifest Class-Path lists those links.
 # Usage: gradle-runtime.sh GRADLE_API_JAR TARGET
