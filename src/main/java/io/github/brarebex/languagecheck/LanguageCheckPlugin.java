@@ -1,5 +1,6 @@
 package io.github.brarebex.languagecheck;
 
+import io.github.brarebex.languagecheck.scan.GitFileLister;
 import io.github.brarebex.languagecheck.scan.ScanMode;
 
 import java.util.Arrays;
@@ -76,7 +77,7 @@ public class LanguageCheckPlugin implements Plugin<Project> {
         extension.getMaxFileSize().convention(1_048_576L);
         extension.getMaxViolationsPerFile().convention(10);
         extension.getFailOnViolation().convention(true);
-        extension.getGitTimeoutSeconds().convention(60L);
+        extension.getGitTimeoutSeconds().convention(GitFileLister.DEFAULT_TIMEOUT_SECONDS);
         extension.getReportFile().convention(
                 project.getLayout().getBuildDirectory().file("reports/languageCheck/report.txt"));
     }
