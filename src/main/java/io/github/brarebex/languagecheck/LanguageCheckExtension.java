@@ -1,5 +1,6 @@
 package io.github.brarebex.languagecheck;
 
+import io.github.brarebex.languagecheck.check.PolicyFactory;
 import io.github.brarebex.languagecheck.scan.ExtensionNormalizer;
 import io.github.brarebex.languagecheck.scan.ScanMode;
 
@@ -77,9 +78,9 @@ public abstract class LanguageCheckExtension {
                 if (code.isEmpty()) {
                     continue;
                 }
-                if (code.equalsIgnoreCase("formatting")) {
+                if (code.equalsIgnoreCase(PolicyFactory.FORMATTING)) {
                     formatting = true;
-                } else if (code.equalsIgnoreCase("ascii")) {
+                } else if (code.equalsIgnoreCase(PolicyFactory.ASCII)) {
                     ascii = true;
                 } else {
                     codeSet.add(code);
