@@ -23,7 +23,7 @@ public final class Violation {
         if (line < 1) {
             throw new IllegalArgumentException("line must be >= 1, got " + line);
         }
-        if (codePoint < 0 || codePoint > 0x10FFFF) {
+        if (codePoint < 0 || codePoint > Character.MAX_CODE_POINT) {
             throw new IllegalArgumentException("codePoint out of range: " + codePoint);
         }
         this.line = line;

@@ -50,8 +50,7 @@ public final class Language {
                     if (p == null) {
                         throw new IllegalArgumentException("Null code point in chars" + ctx);
                     }
-                    // 0x10FFFF is the largest valid Unicode code point.
-                    if (p < 0 || p > 0x10FFFF) {
+                    if (p < 0 || p > Character.MAX_CODE_POINT) {
                         throw new IllegalArgumentException(
                                 "Code point out of range in chars" + ctx + ": " + p);
                     }

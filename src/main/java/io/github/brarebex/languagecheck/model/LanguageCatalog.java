@@ -326,8 +326,7 @@ public final class LanguageCatalog {
             if (v == null) {
                 throw new IllegalArgumentException("Formatting code point must not be null");
             }
-            // 0x10FFFF is the largest valid Unicode code point.
-            if (v < 0 || v > 0x10FFFF) {
+            if (v < 0 || v > Character.MAX_CODE_POINT) {
                 throw new IllegalArgumentException("Formatting code point out of range: " + v);
             }
             deduped.add(v);

@@ -36,10 +36,10 @@ public final class UnicodeRange {
             throw new IllegalArgumentException(
                     "Unicode range end (" + end + ") must be >= start (" + start + ")");
         }
-        if (end > 0x10FFFF) {
+        if (end > Character.MAX_CODE_POINT) {
             throw new IllegalArgumentException(
                     "Unicode range end out of bounds: " + end +
-                            " (max " + 0x10FFFF + ")");
+                            " (max " + Character.MAX_CODE_POINT + ")");
         }
         this.start = start;
         this.end = end;
