@@ -65,7 +65,7 @@ public abstract class LanguageCheckTask extends DefaultTask {
      * An extension may alternatively be declared as ASCII-only; see {@link #getAsciiOnlyExtensions()}.
      */
     @Internal
-    public abstract MapProperty<String, java.util.Set<String>> getExtensionLanguages();
+    public abstract MapProperty<String, Set<String>> getExtensionLanguages();
 
     /**
      * Extensions bound to the special {@code ascii} marker; their files are

@@ -39,7 +39,7 @@ public final class GitFileLister {
 
     /**
      * @throws IllegalStateException when the directory is not a git repository
-     * @throws org.gradle.api.GradleException on timeout, interrupt, or command failure
+     * @throws GradleException on timeout, interrupt, or command failure
      */
     public List<String> listRelativeFiles() {
         if (!isGitRepository()) {
