@@ -268,8 +268,7 @@ public final class LanguageCatalog {
 
     /** Read the whole stream as UTF-8. */
     private static String readUtf8Fully(InputStream in) throws IOException {
-        byte[] bytes = readAllBytes(in);
-        return new String(bytes, StandardCharsets.UTF_8);
+        return new String(readAllBytes(in), StandardCharsets.UTF_8);
     }
 
     /** Reads the stream fully with a buffer copy loop. */
