@@ -19,7 +19,7 @@ import java.util.List;
  */
 public final class CharPolicy {
 
-    /** True for the global-restriction model: only ASCII is allowed. */
+    /** True for the ASCII-only policy: only ASCII is allowed. */
     private final boolean asciiOnly;
 
     /** Sorted, non-overlapping, merged Unicode ranges from the selected language(s). */
